@@ -10,11 +10,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Points com.amazonaws.sdk.ec2MetadataServiceEndpointOverride at itself while it runs.
+ * Points com.amazonaws.sdk.ec2MetadataServiceEndpointOverride at itself when started; close() leaves it set.
  */
 public class LocalInstanceMetadata implements AutoCloseable {
 	
-	public static final String ENDPOINT_PROPERTY = "com.amazonaws.sdk.ec2MetadataServiceEndpointOverride";
+	private static final String ENDPOINT_PROPERTY = "com.amazonaws.sdk.ec2MetadataServiceEndpointOverride";
 	
 	private final HttpServer server;
 	
