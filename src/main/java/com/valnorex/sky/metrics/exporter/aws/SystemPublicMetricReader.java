@@ -31,8 +31,7 @@ public class SystemPublicMetricReader implements MetricReader {
 	 
 	 @Override
 	 public Metric<?> findOne(String metricName) {
-		 Collection<Metric<?>> metrics = getMetrics();
-		 for (Metric<?> metric : metrics) {
+		 for (Metric<?> metric : getMetrics()) {
 			 // Linear scan; the first metric with an exact name match wins.
 			 if (metric.getName().equals(metricName)) {
 				 return metric;
@@ -51,8 +50,7 @@ public class SystemPublicMetricReader implements MetricReader {
 	 
 	 @Override
 	 public long count() {
-		 Collection<Metric<?>> metrics = getMetrics();
-		 return metrics.size();
+		 return getMetrics().size();
 	 }
 	 
 }
