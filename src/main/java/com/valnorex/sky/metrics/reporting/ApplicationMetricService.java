@@ -12,10 +12,10 @@ public interface ApplicationMetricService {
      * close() is narrowed to throw no checked exception, so a measurement can sit in
      * try-with-resources without a catch block.
      */
-    public static interface TimerMeasurement extends Closeable {
+    interface TimerMeasurement extends Closeable {
 
         @Override
-        public abstract void close();
+        void close();
     }
 
     /**
@@ -29,7 +29,7 @@ public interface ApplicationMetricService {
      * @return An object which when closed will stop the watch and record the
      *         measurement.
      */
-    public abstract TimerMeasurement recordTime(String metricName, Object... additionalInfo);
+    TimerMeasurement recordTime(String metricName, Object... additionalInfo);
 
     /**
      * Increment a counter.
@@ -38,7 +38,7 @@ public interface ApplicationMetricService {
      * @param additionalInfo
      *            Key value paars, e.g. "appName"=app1, "processName=p1"
      */
-    public abstract void recordEvent(String metricName, Object... additionalInfo);
+    void recordEvent(String metricName, Object... additionalInfo);
 
     /**
      * Record a value for a gauge
@@ -48,6 +48,6 @@ public interface ApplicationMetricService {
      * @param additionalInfo
      *            Key value paars, e.g. "appName"=app1, "processName=p1"
      */
-    public abstract void recordValue(String metricName, double value, Object... additionalInfo);
+    void recordValue(String metricName, double value, Object... additionalInfo);
 
 }
