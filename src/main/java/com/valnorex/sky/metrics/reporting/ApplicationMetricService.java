@@ -25,7 +25,7 @@ public interface ApplicationMetricService {
      * 
      * @param metricName
      * @param additionalInfo
-     *            Key value paars, e.g. "appName"=app1, "processName=p1"
+     *            Key value pairs, e.g. "appName"=app1, "processName=p1"
      * @return An object which when closed will stop the watch and record the
      *         measurement.
      */
@@ -36,7 +36,7 @@ public interface ApplicationMetricService {
      *
      * @param metricName
      * @param additionalInfo
-     *            Key value paars, e.g. "appName"=app1, "processName=p1"
+     *            Key value pairs, e.g. "appName"=app1, "processName=p1"
      */
     void recordEvent(String metricName, Object... additionalInfo);
 
@@ -46,7 +46,7 @@ public interface ApplicationMetricService {
      * @param metricName
      * @param value
      * @param additionalInfo
-     *            Key value paars, e.g. "appName"=app1, "processName=p1"
+     *            Key value pairs, e.g. "appName"=app1, "processName=p1"
      */
     void recordValue(String metricName, double value, Object... additionalInfo);
 
