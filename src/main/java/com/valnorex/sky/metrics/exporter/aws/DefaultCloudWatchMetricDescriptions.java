@@ -16,7 +16,7 @@ public class DefaultCloudWatchMetricDescriptions implements CloudWatchMetricDesc
 	 private final Map<String, CloudWatchMetricDescription> map;
 	 
 	 public DefaultCloudWatchMetricDescriptions() {
-		 this.map = new HashMap<String, CloudWatchMetricDescription>();
+		 this.map = new HashMap<>();
 		 // Heap usage is published under a different CloudWatch name, in kilobytes.
 		 map.put("heap.used", new CloudWatchMetricDescription("memory.heapused", StandardUnit.Kilobytes));
 	 }
