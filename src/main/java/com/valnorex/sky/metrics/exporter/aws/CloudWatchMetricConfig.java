@@ -48,8 +48,6 @@ public class CloudWatchMetricConfig {
 		// Null when not running inside EC2; the environment lookup then returns null instead of
 		// calling EC2.
 		String instanceId = EC2MetadataUtils.getInstanceId();
-		// Buffers up to 200 data points and uses a 10 second send interval (10,000 ms after
-		// toMillis).
 		return new BufferingCloudWatchMetricSender(namespace, instanceId, queryForEnvironmentName(instanceId), EVENT_BUFFER_SIZE, SEND_INTERVAL.toMillis(), amazonCloudWatchAsync);
 	}
 	
@@ -85,7 +83,7 @@ public class CloudWatchMetricConfig {
 	@Bean
 	@ExportMetricWriter
 	public MetricWriter cloudWatchMetricWriter(CloudWatchMetricSender sender, CloudWatchMetricDescriptionRegister descriptions) {
-	return new CloudWatchMetricWriter(sender, descriptions);
+		return new CloudWatchMetricWriter(sender, descriptions);
 	}
 	
 	@Autowired
